@@ -424,7 +424,7 @@ public class GraphPanel extends JPanel {
 
 		g2.drawImage(axisImage, null, insets.left, insets.top);
 		
-		g2.setTransform(affine);
+		g2.transform(affine);
 		g2.setStroke(new BasicStroke((float)lineWidth, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 		// Draw all non-active data sets small
 		for (int i = 0; i < dataSet.size(); i++) {
