@@ -654,12 +654,8 @@ public class GraphPanel extends JPanel {
 		double range = (max >= min) ? (max - min) : (min - max);
 		range /= gp_numTicks;
 		double exponent;
-		// Either branch puts range/factor in [1, 10); for 0.024 the else branch gives exponent -2
-		// and mantissa 2.4.
-		if (range >= 1.0)
-			exponent = Math.floor(Math.log(range)/Math.log(10));
-		else
-			exponent = -Math.floor(1 + Math.log(1/range)/Math.log(10));
+		// This puts range/factor in [1, 10); for 0.024 it gives exponent -2 and mantissa 2.4.
+		exponent = Math.floor(Math.log10(range));
 		double factor = Math.pow(10., exponent);
 		double scaleMantissa = range/factor;
 
@@ -693,17 +689,13 @@ public class GraphPanel extends JPanel {
 		double number = value;
 		double absNum = Math.abs(number);
 		
-		if (absNum >= 1)
-			exponent = Math.floor(Math.log(absNum)/Math.log(10));
-		else
-			exponent = -Math.floor(1 + Math.log(1/absNum)/Math.log(10));
+		exponent = Math.floor(Math.log10(absNum));
 		double exponentPow = Math.pow(10., exponent);
 		
 		if (number < 0)
 			strB.append('-');
 
-		// Only zero reaches this branch: log(1/0) is infinite, so the exponent becomes negative
-		// infinity.
+		// Only zero reaches this branch: log10(0) is negative infinity.
 		if (exponent == Double.NEGATIVE_INFINITY)
 			strB.append("0");
 		// If number is too large or small, print in scientific notation
