@@ -171,8 +171,10 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
         displayedData[i][0] = data[i][0];
 
         // Apply the gammas and inkLimit to the output
+        // A negative raw value, such as the first Y's default of -1, is taken as 0, since a
+        // negative base to a fractional power gives NaN.
         displayedData[i][1] =
-          temp * Math.pow(data[i][1] / 255.0, gammaInverse);
+          temp * Math.pow(Math.max(0, data[i][1]) / 255.0, gammaInverse);
         if (displayedData[i][1] > 255) displayedData[i][1] = 255;
         else if (displayedData[i][1] < 0) displayedData[i][1] = 0;
       }

@@ -120,6 +120,8 @@ class AccXESAlleVelTest {
     assertEquals(2.2, cyan.gamma);
     assertEquals(22, slider.getValue());
     assertEquals(255 * Math.pow(127 / 255.0, 1 / 2.2), cyan.displayedData[8][1], 1e-9);
+    // The first raw Y defaults to -1, which is shown at 0 rather than lost.
+    assertEquals(0, cyan.displayedData[0][1]);
     enter(number, "0.1");
     assertEquals(0.5, cyan.gamma);
     enter(number, "abc");
