@@ -640,7 +640,10 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
       aChangeWasMade();
   }
 
-  protected void sendUpdatedDataToPrinter()
+  /**
+   * Returns true if the settings reached the printer, false if sending them failed.
+   */
+  protected boolean sendUpdatedDataToPrinter()
   {
     // Builds a form body joined by "&" with no URL encoding. For example:
     // medianame=PRESENTATION_360&...&gamma_c=1.0&inkl_c=100&cy1=15&...&mm_mode=648&Update=1&pageformat=1.
@@ -669,9 +672,10 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     s = s + "mm_mode=" + mm_mode + "&";
     s = s + "Update=1" + "&";
     s = s + "pageformat=1";
-    sendDataToURL(s);
+    boolean sent = sendDataToURL(s);
     // Sending counts as a change: redo is cleared and undo is enabled.
     aChangeWasMade();
+    return sent;
   }
 
   /**
@@ -1097,10 +1101,10 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
   {
     if (evt.getActionCommand().equals(updatePrinterString))
     {
-      sendUpdatedDataToPrinter();
-      // The snapshot is taken after sending, so undo returns to the state last sent to the
-      // printer.
-      saveUndoSettings();
+      // The snapshot is taken after a successful send, so undo returns to the state last sent to
+      // the printer.
+      if (sendUpdatedDataToPrinter())
+        saveUndoSettings();
     }
   }
 
@@ -1145,7 +1149,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     setInkLimit (inkLimitSlider.getValue());
   }
 
-  private void sendDataToURL(String message)
+  private boolean sendDataToURL(String message)
   {
     try
     {
@@ -1202,16 +1206,18 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
           // error
           JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, 0);
       }//end while to store the message returned by servlet.
+      return true;
     }//end try
     catch(MalformedURLException malformedurlexception)
     {
-      // Failures are only printed to the console. The user sees no dialog, and the caller still
-      // saves an undo snapshot.
+      // Both failures are printed to the console, then shown to the user below.
       System.out.println("URL execption");
     }//end URL execption catcher
     catch(IOException ioexception)
     {
       System.out.println("IO openConnection execption");
     }//end IO execption catcher
+    JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, 0);
+    return false;
   }//end sendDataToURL method for connecting the servlet
 }//end AccXESAlleVel class

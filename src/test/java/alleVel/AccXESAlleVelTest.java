@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
@@ -23,8 +24,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -263,9 +266,26 @@ class AccXESAlleVelTest {
     assertTrue(body.endsWith("&ky16=255&mm_mode=648&Update=1&pageformat=1"), body);
     assertEquals(10, applet.undoColorData.size());
 
-    onEdt(update::doClick);
-    assertEquals(15, applet.undoColorData.size());
+    // Without a printer the failure is shown, and no snapshot is taken of settings never sent.
+    assertEquals("Could not update printer!", clickAndCloseDialog(update));
+    onEdt(() -> {});
+    assertEquals(10, applet.undoColorData.size());
     assertTrue(field(applet, "undoButton", JButton.class).isEnabled());
+  }
+
+  /** Clicks the button from the event queue, then closes the dialog it opens and returns its message. */
+  private static Object clickAndCloseDialog(JButton button) throws Exception {
+    SwingUtilities.invokeLater(button::doClick);
+    for (int tries = 0; tries < 100; tries++) {
+      Thread.sleep(100);
+      for (Window window : Window.getWindows())
+        if (window instanceof JDialog && window.isShowing()) {
+          JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+          onEdt(window::dispose);
+          return pane.getMessage();
+        }
+    }
+    return null;
   }
 
   @Test
