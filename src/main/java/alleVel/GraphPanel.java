@@ -390,15 +390,21 @@ public class GraphPanel extends JPanel {
 
     /**
      * Listeners added here get only the GP_ properties fired by this class, not the bound
-     * properties JComponent fires itself.
+     * properties JComponent fires itself. The exception is a listener that a look and feel adds
+     * while JComponent's constructor installs the UI, before propertySupport is set: it goes to
+     * JComponent, and is removed from there too.
      */
     @Override
     public void addPropertyChangeListener (PropertyChangeListener listener) {
-        propertySupport.addPropertyChangeListener (listener);
+        if (propertySupport == null)
+            super.addPropertyChangeListener (listener);
+        else
+            propertySupport.addPropertyChangeListener (listener);
     }
 
     @Override
     public void removePropertyChangeListener (PropertyChangeListener listener) {
+        super.removePropertyChangeListener (listener);
         propertySupport.removePropertyChangeListener (listener);
     }
 	

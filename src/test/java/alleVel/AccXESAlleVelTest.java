@@ -30,7 +30,10 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
+import javax.swing.LookAndFeel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +98,14 @@ class AccXESAlleVelTest {
     assertEquals("GLOSSY", field(applet, "medianame", String.class));
     assertFalse(field(applet, "undoButton", JButton.class).isEnabled());
     assertFalse(field(applet, "redoButton", JButton.class).isEnabled());
+    // A Synth look and feel adds a listener to the graph while the graph is being constructed.
+    LookAndFeel lookAndFeel = UIManager.getLookAndFeel();
+    UIManager.setLookAndFeel(new NimbusLookAndFeel());
+    try {
+      assertEquals("Cyan", start().currentColorData[0].button.getText());
+    } finally {
+      UIManager.setLookAndFeel(lookAndFeel);
+    }
   }
 
   @Test
