@@ -733,7 +733,9 @@ public class GraphPanel extends JPanel {
 			if (lengthishtoDecimal != s.length() &&
 							lengthishtoDecimal <= start + significantDigits) {
 				int stop;
-				if (start < lengthishtoDecimal)
+				// The point is kept only when it falls among the significant digits, so 100 gives
+				// "100" and not "100.".
+				if (start < lengthishtoDecimal && lengthishtoDecimal < start + significantDigits)
 					stop = Math.min(start + significantDigits + 1, s.length());
 				else
 					stop = Math.min(start + significantDigits, s.length());
