@@ -613,6 +613,7 @@ public class GraphPanel extends JPanel {
 		}
 		
 		g2.setTransform(oldTransform);
+		g2.dispose();
 		return temp;
 	}
 	
