@@ -1206,6 +1206,8 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
           // error
           JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, 0);
       }//end while to store the message returned by servlet.
+      // Closing the reply lets the connection be released or reused.
+      bufferedreader.close();
       return true;
     }//end try
     catch(MalformedURLException malformedurlexception)
