@@ -216,8 +216,8 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
   /**
    * Both stacks hold snapshots of five entries each: the four colorData copies in colorPlanes
    * order, then mm_mode on top. Snapshots are pushed only at start-up, after each printer update
-   * and around undo and redo, so undo returns to the last such point rather than the last single
-   * edit.
+   * that got through and around undo and redo, so undo returns to the last such point rather than
+   * the last single edit.
    */
   protected Stack redoColorData = new Stack();
 
