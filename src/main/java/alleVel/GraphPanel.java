@@ -255,7 +255,7 @@ public class GraphPanel extends JPanel {
     public void setGp_graphMaxX(double gp_graphMaxX) {
         double oldGp_graphMaxX = this.gp_graphMaxX;
 		this.gp_graphMaxX = gp_graphMaxX;
-        propertySupport.firePropertyChange (PROP_GRAPH_MAX_X, new Double(oldGp_graphMaxX), new Double(this.gp_graphMaxX));
+        propertySupport.firePropertyChange (PROP_GRAPH_MAX_X, oldGp_graphMaxX, this.gp_graphMaxX);
     }
 
     public double getGp_graphMinX() {
@@ -265,7 +265,7 @@ public class GraphPanel extends JPanel {
     public void setGp_graphMinX(double gp_graphMinX) {
         double oldGp_graphMinX = this.gp_graphMinX;
 		this.gp_graphMinX = gp_graphMinX;
-        propertySupport.firePropertyChange (PROP_GRAPH_MIN_X, new Double(oldGp_graphMinX), new Double(this.gp_graphMinX));
+        propertySupport.firePropertyChange (PROP_GRAPH_MIN_X, oldGp_graphMinX, this.gp_graphMinX);
     }
 
     public double getGp_graphMaxY() {
@@ -275,7 +275,7 @@ public class GraphPanel extends JPanel {
     public void setGp_graphMaxY(double gp_graphMaxY) {
         double oldGp_graphMaxY = this.gp_graphMaxY;
 		this.gp_graphMaxY = gp_graphMaxY;
-        propertySupport.firePropertyChange (PROP_GRAPH_MAX_Y, new Double(oldGp_graphMaxY), new Double(this.gp_graphMaxY));
+        propertySupport.firePropertyChange (PROP_GRAPH_MAX_Y, oldGp_graphMaxY, this.gp_graphMaxY);
     }
 
     public double getGp_graphMinY() {
@@ -285,7 +285,7 @@ public class GraphPanel extends JPanel {
     public void setGp_graphMinY(double gp_graphMinY) {
         double oldGp_graphMinY = this.gp_graphMinY;
 		this.gp_graphMinY = gp_graphMinY;
-        propertySupport.firePropertyChange (PROP_GRAPH_MIN_Y, new Double(oldGp_graphMinY), new Double(this.gp_graphMinY));
+        propertySupport.firePropertyChange (PROP_GRAPH_MIN_Y, oldGp_graphMinY, this.gp_graphMinY);
     }
 
     public int getGp_activeCurve() {
@@ -305,7 +305,7 @@ public class GraphPanel extends JPanel {
     public void setGp_numTicks(double gp_numTicks) {
         double oldGp_numTicks = this.gp_numTicks;
 		this.gp_numTicks = gp_numTicks;
-        propertySupport.firePropertyChange (PROP_NUM_TICKS, new Double(oldGp_numTicks), new Double(this.gp_numTicks));
+        propertySupport.firePropertyChange (PROP_NUM_TICKS, oldGp_numTicks, this.gp_numTicks);
     }
 
     public boolean getGp_connectDots() {
