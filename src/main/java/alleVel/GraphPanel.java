@@ -122,8 +122,8 @@ public class GraphPanel extends JPanel {
 	private class Marker {
 		Point2D.Double center;
 		Ellipse2D.Double circle;
-		private double xradius = 5;
-		private double yradius = 5;
+		private double xdiameter = 5;
+		private double ydiameter = 5;
 		
 		public Marker(Point2D.Double center) {
 			setCenter(center);
@@ -132,14 +132,14 @@ public class GraphPanel extends JPanel {
 			setCenter(new Point2D.Double(x, y));
 		}
 		/**
-		 * xradius and yradius are the full width and height of the ellipse, which is centred on
+		 * xdiameter and ydiameter are the width and height of the ellipse, which is centred on
 		 * center.
 		 */
-		public void draw(Graphics2D g, double xradius, double yradius) {
-			this.xradius = xradius;
-			this.yradius = yradius;
-			circle = new Ellipse2D.Double(center.x - this.xradius/2,
-								center.y - this.yradius/2, this.xradius, this.yradius);
+		public void draw(Graphics2D g, double xdiameter, double ydiameter) {
+			this.xdiameter = xdiameter;
+			this.ydiameter = ydiameter;
+			circle = new Ellipse2D.Double(center.x - this.xdiameter/2,
+								center.y - this.ydiameter/2, this.xdiameter, this.ydiameter);
 			g.fill(circle);
 		}
 		public Point2D.Double getCenter() { return center; }
@@ -363,9 +363,9 @@ public class GraphPanel extends JPanel {
     }
 
     public void setGp_gridColor(Paint gp_gridColor) {
-        Paint old = this.gp_gridColor;
+        Paint oldGp_gridColor = this.gp_gridColor;
 		this.gp_gridColor = gp_gridColor;
-        propertySupport.firePropertyChange (PROP_GRID_COLOR, old, this.gp_gridColor);
+        propertySupport.firePropertyChange (PROP_GRID_COLOR, oldGp_gridColor, this.gp_gridColor);
     }
 
     public String getGp_yLabel() {
@@ -521,8 +521,8 @@ public class GraphPanel extends JPanel {
 	private BufferedImage drawAxis(int width, int height) {
 		// The image is opaque and filled white, so it covers the panel background inside the
 		// border.
-		BufferedImage temp = new BufferedImage(width, height, BufferedImage.TYPE_INT_BGR);
-		Graphics2D g2 = temp.createGraphics();
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_BGR);
+		Graphics2D g2 = image.createGraphics();
 		AffineTransform oldTransform = g2.getTransform();
 		// Clear the image area
 		g2.setPaint(Color.white);
@@ -614,7 +614,7 @@ public class GraphPanel extends JPanel {
 		
 		g2.setTransform(oldTransform);
 		g2.dispose();
-		return temp;
+		return image;
 	}
 	
 	/**
@@ -624,27 +624,27 @@ public class GraphPanel extends JPanel {
 	 * Vertical text is turned a quarter-turn counter-clockwise about the anchor. The caller's
 	 * transform is restored at the end.
 	 */
-	private void drawStringOnGraph(String strng,
+	private void drawStringOnGraph(String text,
 				Point2D.Double positionPoint, int orientation, double offSet,
 				AffineTransform oldTransform, Graphics2D g2) {
 		Font font = getFont();
-		AffineTransform modifyFont = g2.getTransform();
+		AffineTransform callerTransform = g2.getTransform();
 		g2.setTransform(oldTransform);
 		Point2D.Double point = new Point2D.Double();
 		affine.transform(positionPoint, point);
 
-		Rectangle2D.Float bds = (Rectangle2D.Float)font.getStringBounds(strng,
+		Rectangle2D.Float bds = (Rectangle2D.Float)font.getStringBounds(text,
 										g2.getFontRenderContext());
 		if (orientation == VERTICAL) {
 			g2.rotate(-Math.PI/2, point.x, point.y);
 			g2.translate(-bds.getWidth(), -offSet*bds.getHeight());
-			g2.drawString(strng, (float)point.x, (float)point.y);
+			g2.drawString(text, (float)point.x, (float)point.y);
 		} else {
 			g2.translate(-bds.getWidth(), (offSet+1)*bds.getHeight());
-			g2.drawString(strng, (float)point.x, (float)point.y);
+			g2.drawString(text, (float)point.x, (float)point.y);
 		}
 		
-		g2.setTransform(modifyFont);
+		g2.setTransform(callerTransform);
 	}
 	
 	/**
@@ -688,8 +688,8 @@ public class GraphPanel extends JPanel {
 			return Integer.toString((int) value);
 
 		int significantDigits = 3;
-		double roundNumOne = 1000;
-		double roundNumTwo = .001;
+		double plainUpperBound = 1000;
+		double plainLowerBound = .001;
 		
 		StringBuffer strB = new StringBuffer();
 		double exponent;
@@ -706,7 +706,7 @@ public class GraphPanel extends JPanel {
 		if (exponent == Double.NEGATIVE_INFINITY)
 			strB.append("0");
 		// If number is too large or small, print in scientific notation
-		else if (!(absNum < roundNumOne && absNum > roundNumTwo)) {
+		else if (!(absNum < plainUpperBound && absNum > plainLowerBound)) {
 			// The bounds are exclusive, so 1000 and 0.001 themselves print in scientific notation.
 			// The mantissa is rounded to two decimals, then cut to at most four characters.
 			String s = Double.toString((Math.rint(absNum/exponentPow *
@@ -721,29 +721,29 @@ public class GraphPanel extends JPanel {
 						Math.pow(10, significantDigits - 1)) *
 						exponentPow /
 						Math.pow(10, significantDigits - 1)));
-			int lengthishtoDecimal = s.length();
+			int decimalIndex = s.length();
 			int start = -1;
 			// For "0.0123" the decimal point is at 1 and start is 3, because the leading zeros and
 			// the point are skipped.
 			for (int i = 0; i < s.length(); i++) {
 				if (s.charAt(i) == '.')
-					lengthishtoDecimal = i;
+					decimalIndex = i;
 				else if (s.charAt(i) != '0' && start == -1)
 					start = i;
 			}
-			if (lengthishtoDecimal != s.length() &&
-							lengthishtoDecimal <= start + significantDigits) {
+			if (decimalIndex != s.length() &&
+							decimalIndex <= start + significantDigits) {
 				int stop;
 				// The point is kept only when it falls among the significant digits, so 100 gives
 				// "100" and not "100.".
-				if (start < lengthishtoDecimal && lengthishtoDecimal < start + significantDigits)
+				if (start < decimalIndex && decimalIndex < start + significantDigits)
 					stop = Math.min(start + significantDigits + 1, s.length());
 				else
 					stop = Math.min(start + significantDigits, s.length());
 				strB.append(s.substring(0, stop));
 			} else {
 				// Pad with zeros
-				strB.append(s.substring(start, lengthishtoDecimal));
+				strB.append(s.substring(start, decimalIndex));
 				// Reached when rounding carries into a fourth integer digit. For example, 999.6
 				// becomes "1000", with the digits past the third forced to zero.
 				for (int i = significantDigits; i < strB.length(); i++)
