@@ -414,7 +414,6 @@ public class GraphPanel extends JPanel {
 		Graphics2D g2 = (Graphics2D) g;
 		AffineTransform oldTransform = g2.getTransform();
 
-        getBounds();
         Insets insets = getInsets ();
         int width = getWidth () - insets.left - insets.right;
         int height = getHeight () - insets.top - insets.bottom;
@@ -633,7 +632,7 @@ public class GraphPanel extends JPanel {
 		Point2D.Double point = new Point2D.Double();
 		affine.transform(positionPoint, point);
 
-		Rectangle2D.Float bds = (Rectangle2D.Float)font.getStringBounds(text,
+		Rectangle2D bds = font.getStringBounds(text,
 										g2.getFontRenderContext());
 		if (orientation == VERTICAL) {
 			g2.rotate(-Math.PI/2, point.x, point.y);
@@ -693,13 +692,12 @@ public class GraphPanel extends JPanel {
 		
 		StringBuffer strB = new StringBuffer();
 		double exponent;
-		double number = value;
-		double absNum = Math.abs(number);
+		double absNum = Math.abs(value);
 		
 		exponent = Math.floor(Math.log10(absNum));
 		double exponentPow = Math.pow(10., exponent);
 		
-		if (number < 0)
+		if (value < 0)
 			strB.append('-');
 
 		// Only zero reaches this branch: log10(0) is negative infinity.
