@@ -1050,7 +1050,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
       // Unparseable text falls back to 100 (the maximum), and setInkLimit then rewrites the field.
       // The leading space added when the field is filled does not matter, because parseDouble
       // trims whitespace.
-      d = 100.0;
+      d = DEFAULTINKLIMIT;
     }
     setInkLimit (d);
   }
@@ -1065,7 +1065,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     catch (NumberFormatException numberformatexception)
     {
       // Unparseable text falls back to gamma 1.0, and setGamma then rewrites the field.
-      d = 1.0;
+      d = DEFAULTGAMMA;
     }
     setGamma (d);
   }
@@ -1124,7 +1124,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     }
     catch (NumberFormatException numberformatexception)
     {
-      d = 1.0;
+      d = DEFAULTGAMMA;
     }
     setGamma (d);
   }
@@ -1139,7 +1139,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     }
     catch (NumberFormatException numberformatexception)
     {
-      d = 100.0;
+      d = DEFAULTINKLIMIT;
     }
     setInkLimit (d);
   }
@@ -1199,12 +1199,12 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
       {
         // if for some reason this catches a null, ignore it and error
         System.out.println ("line: " + line);
-        // Each reply line gets its own information dialog (message type 1).
+        // Each reply line gets its own information dialog.
         if(line != null)
-          JOptionPane.showMessageDialog(null,line,null, 1);
+          JOptionPane.showMessageDialog(null,line,null, JOptionPane.INFORMATION_MESSAGE);
         else
           // error
-          JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, 0);
+          JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, JOptionPane.ERROR_MESSAGE);
       }//end while to store the message returned by servlet.
       // Closing the reply lets the connection be released or reused.
       bufferedreader.close();
@@ -1219,7 +1219,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     {
       System.out.println("IO openConnection execption");
     }//end IO execption catcher
-    JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, 0);
+    JOptionPane.showMessageDialog(null,printerUpdateFailedString,null, JOptionPane.ERROR_MESSAGE);
     return false;
   }//end sendDataToURL method for connecting the servlet
 }//end AccXESAlleVel class
