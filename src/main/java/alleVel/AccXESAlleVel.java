@@ -160,10 +160,10 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     public void computeDisplayedDataFromRaw()
     {
       // Ink limit expressed on the 0..255 output scale
-      double temp = inkLimit / 100.0 * 255.0;
-      // Worked example: raw output 127.5, gamma 2.0, inkLimit 50 gives temp 127.5 and (0.5)^0.5 =
-      // 0.7071, so the displayed output is 90.2. Gamma is at least MINGAMMA by the time this runs,
-      // so the division is safe.
+      double maxOutput = inkLimit / 100.0 * 255.0;
+      // Worked example: raw output 127.5, gamma 2.0, inkLimit 50 gives maxOutput 127.5 and
+      // (0.5)^0.5 = 0.7071, so the displayed output is 90.2. Gamma is at least MINGAMMA by the time
+      // this runs, so the division is safe.
       double gammaInverse = 1.0 / gamma;
       for (int i = 0; i < data.length; i++)
       {
@@ -174,7 +174,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
         // A negative raw value, such as the first Y's default of -1, is taken as 0, since a
         // negative base to a fractional power gives NaN.
         displayedData[i][1] =
-          temp * Math.pow(Math.max(0, data[i][1]) / 255.0, gammaInverse);
+          maxOutput * Math.pow(Math.max(0, data[i][1]) / 255.0, gammaInverse);
         if (displayedData[i][1] > 255) displayedData[i][1] = 255;
         else if (displayedData[i][1] < 0) displayedData[i][1] = 0;
       }
@@ -401,14 +401,14 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
          * Example: <param name="cX0" value="-1">
          * X value 0 for cyan
          */
-        String s1 = getParameter(colorPlanesAbbr[i]+"X"+s);
+        String xString = getParameter(colorPlanesAbbr[i]+"X"+s);
         // Parse the X value into d
         d = 0.0;
-        if (s1 != null)
+        if (xString != null)
         {
           try
           {
-            d = Double.parseDouble(s1);
+            d = Double.parseDouble(xString);
           }
           catch (NumberFormatException numberformatexception)
           {
@@ -437,14 +437,14 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
          * Example: <param name="cY0" value="-1">
          * Y value 0 for cyan
          */
-        String s2 = getParameter(colorPlanesAbbr[i]+"Y"+s);
+        String yString = getParameter(colorPlanesAbbr[i]+"Y"+s);
         // Parse the Y value into d
         d = 0.0;
-        if (s2 != null)
+        if (yString != null)
         {
           try
           {
-            d = Double.parseDouble(s2);
+            d = Double.parseDouble(yString);
           }
           catch (NumberFormatException numberformatexception)
           {
@@ -509,7 +509,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
     mismatchLabel.setText (mismatchString);
     // A DefaultComboBoxModel built from an array selects its first item (queryString). If mm_mode
     // matches neither code below, that selection stays while mm_mode keeps its value.
-    mismatchComboBox.setModel(new javax.swing.DefaultComboBoxModel(new String [] {queryString, scaleString}));
+    mismatchComboBox.setModel(new DefaultComboBoxModel(new String [] {queryString, scaleString}));
     updatePrinterButton.setText (updatePrinterString);
     undoButton.setText (undoString);
     redoButton.setText (redoString);
@@ -798,7 +798,7 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
   }
   
   /**
-   * Reresh the UI
+   * Refresh the UI
    */
   public void paint(Graphics g)
   {
