@@ -1161,14 +1161,14 @@ public class AccXESAlleVel extends JApplet implements GraphPanel.GPObserver
       // ex. PROTOCOL: http
       String protocol = url.getProtocol();
       // Now creat a new URL object out of the host and protocol
-      URL tempURL = new URL(protocol + "://" + host);
+      URL hostURL = new URL(protocol + "://" + host);
       // access the servlet on the same host
-      URL checkUrl = new URL(tempURL + "/mcjava");
+      URL servletURL = new URL(hostURL + "/mcjava");
       // Only the protocol and host of the code base are kept, so any port or path in the code base
       // is dropped and the protocol's default port is used.
-      System.out.println("full url = "+checkUrl.toString());
+      System.out.println("full url = "+servletURL.toString());
       // Open up a common Input/Output stream for the given URL object
-      URLConnection urlconnection = checkUrl.openConnection();
+      URLConnection urlconnection = servletURL.openConnection();
       // Set this to true so I can get data from the server
       urlconnection.setDoInput(true);
       // Set this to true so I can send data to the server.
